@@ -493,7 +493,7 @@ public class Updater extends Applet implements ActionListener {
         if (ae.getActionCommand() == "evmw") {
             waitWindow.setVisible(false);
             try {
-                getAppletContext().showDocument(new URL("http://"+getCodeBase().getHost()+"/closew.html"));
+                getAppletContext().showDocument(new URL("http://"+getCodeBase().getHost()+strPort+"/closew.html"));
             }
             catch(Exception e) {
             }
