@@ -51,7 +51,9 @@ public class ApplianceServer {
         server.createContext("/cgi-bin/updater-len.cgi",
                 ex -> reply(ex, new File(body(ex).trim()).length() + "\n"));
         server.createContext("/cgi-bin/updater-log.cgi", ex -> {
-            synchronized (log) { reply(ex, String.join("", log)); }
+            String lines;
+            synchronized (log) { lines = String.join("", log); }
+            reply(ex, lines);
         });
         server.createContext("/cgi-bin/install.cgi", ex -> reply(ex, install()));
         server.createContext("/cgi-bin/updialup.sh", ex -> reply(ex, dialupFails
