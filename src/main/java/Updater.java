@@ -32,8 +32,8 @@ public class Updater extends Applet implements ActionListener {
                     progress_label = new JLabel("", SwingConstants.CENTER);
     public JButton     button;
     /**
-     * 1 makes the worker skip remaining downloads and after-CGIs; set by the abort button or a
-     * failed check.
+     * 1 makes the worker skip remaining downloads and after-CGIs; set by the abort button, a
+     * failed check or a failed download request.
      */
     public int         stop_ething = 0;
     public Panel       pan;
@@ -45,7 +45,7 @@ public class Updater extends Applet implements ActionListener {
     /**
      * The dots animation runs while this is 1.
      */
-    public int         doPoints = 0;
+    public volatile int doPoints = 0;
     public JDialog     logWindowStuff;
     public TextArea    logWindowTA = new TextArea();
     public Dimension   screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -293,6 +293,8 @@ public class Updater extends Applet implements ActionListener {
                     } 
                     catch (Exception e) {
                         System.err.println("Error: "+e);
+                        // No download was started: skip the size polling and the steps after it.
+                        stop_ething = 1;
                     }
 
                     int l=0;
@@ -302,6 +304,7 @@ public class Updater extends Applet implements ActionListener {
                     while (l<filelen) {
                         if (stop_ething == 1) 
                             break;
+                        BufferedReader reader = null;
                         try {
                             URL url = new URL("http://"+getCodeBase().getHost()+strPort+"/cgi-bin/updater-len.cgi");
                             URLConnection urlconn = url.openConnection();
@@ -309,7 +312,7 @@ public class Updater extends Applet implements ActionListener {
                             PrintWriter pw = new PrintWriter(urlconn.getOutputStream());
                             pw.println(filename_dst);
                             pw.close();
-                            BufferedReader reader = new BufferedReader(
+                            reader = new BufferedReader(
                                                         new InputStreamReader(urlconn.getInputStream()));
                             String line; 
                             while ((line = reader.readLine())!=null){
@@ -322,6 +325,11 @@ public class Updater extends Applet implements ActionListener {
                         } 
                         catch (Exception e) {
                             System.err.println("Error: "+e);
+                            try {
+                                if (reader != null) reader.close();
+                            }
+                            catch (Exception ce) {
+                            }
                         }
                     }
                     progress_label.setText("...");
@@ -364,7 +372,8 @@ public class Updater extends Applet implements ActionListener {
                 repaint();
 
 
-                // 0 here means no abort and every dial-up and after-CGI check passed.
+                // 0 here means no abort, no failed download request and every dial-up and
+                // after-CGI check passed.
                 if (stop_ething == 0)
                     progress_label.setText(langStrings[4]);
                 else
