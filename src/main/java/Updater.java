@@ -35,7 +35,7 @@ public class Updater extends Applet implements ActionListener {
      * 1 makes the worker skip remaining downloads and after-CGIs; set by the abort button, a
      * failed check or a failed download request.
      */
-    public int         stop_ething = 0;
+    public int         stop_everything = 0;
     public Panel       pan;
     public Color       myBgColor = Color.white, myFgColor = Color.black;
     /**
@@ -240,13 +240,13 @@ public class Updater extends Applet implements ActionListener {
                         // Set before reading and cleared only by a DOK line, so a reply without
                         // DOK stops all downloads. An exception before this line leaves it 0 and
                         // downloads still run.
-                        stop_ething = 1;
+                        stop_everything = 1;
                         while ((line = reader.readLine())!=null){
                             if (line.startsWith("DERROR"))
                                 progress_label.setText(langStrings[2]);
                             if (line.startsWith("DOK")) {
                                 progress_label.setText(langStrings[3]);
-                                stop_ething = 0;
+                                stop_everything = 0;
                             }
                         }
                         // Stops the dots before the 2 s pause so the result text stays still.
@@ -266,7 +266,7 @@ public class Updater extends Applet implements ActionListener {
                 // END DIALUP STUFF
 
                 for (int i=0; i<Integer.parseInt(getParameter("NUMDNLOAD")); i++) {
-                    if (stop_ething == 1) 
+                    if (stop_everything == 1) 
                         break;
                     filename = getParameter("DNLOADURL_"+i);
                     filename_dst = getParameter("DNLOADDST_"+i);
@@ -294,7 +294,7 @@ public class Updater extends Applet implements ActionListener {
                     catch (Exception e) {
                         System.err.println("Error: "+e);
                         // No download was started: skip the size polling and the steps after it.
-                        stop_ething = 1;
+                        stop_everything = 1;
                     }
 
                     int l=0;
@@ -302,7 +302,7 @@ public class Updater extends Applet implements ActionListener {
                     // reply. A filelen of 0 or less skips polling; a failed poll leaves l
                     // unchanged and retries without the 600 ms pause.
                     while (l<filelen) {
-                        if (stop_ething == 1) 
+                        if (stop_everything == 1) 
                             break;
                         BufferedReader reader = null;
                         try {
@@ -335,7 +335,7 @@ public class Updater extends Applet implements ActionListener {
                     progress_label.setText("...");
                 }
                 for (int i=0; i<Integer.parseInt(getParameter("NUMAFTERCGI")); i++) {
-                    if (stop_ething == 1) 
+                    if (stop_everything == 1) 
                         break;
                     // From here abort has no effect; the after-CGIs always run unless one fails.
                     button.setEnabled(false);
@@ -350,13 +350,13 @@ public class Updater extends Applet implements ActionListener {
                         String line; 
                         // Same pattern: each after-CGI must print UPDATEOK, or the remaining ones
                         // are skipped and the error text stays.
-                        stop_ething = 1;
+                        stop_everything = 1;
                         while ((line = reader.readLine())!=null){
                             if (line.startsWith("ERROR"))
                                 progress_label.setText(getParameter("CGIERRSTRING"));
                             if (line.startsWith("UPDATEOK")) {
                                 progress_label.setText(getParameter("CGIOKSTRING"));
-                                stop_ething = 0;
+                                stop_everything = 0;
                             }
                         }
                         this.sleep(2000L);
@@ -374,7 +374,7 @@ public class Updater extends Applet implements ActionListener {
 
                 // 0 here means no abort, no failed download request and every dial-up and
                 // after-CGI check passed.
-                if (stop_ething == 0)
+                if (stop_everything == 0)
                     progress_label.setText(langStrings[4]);
                 else
                     progress_label.setText(langStrings[5]);
@@ -401,7 +401,7 @@ public class Updater extends Applet implements ActionListener {
                 // END DIALUP DOWN STUFF
 
                 // LOG WINDOW STUFF
-                if (stop_ething == 0) {
+                if (stop_everything == 0) {
                     try {
                         URL url = new URL("http://"+getCodeBase().getHost()+strPort+"/cgi-bin/updater-log.cgi");
                         URLConnection urlconn = url.openConnection();
@@ -510,10 +510,10 @@ public class Updater extends Applet implements ActionListener {
             return;
         }
 
-        // The worker checks stop_ething only between steps, so a request already under way
+        // The worker checks stop_everything only between steps, so a request already under way
         // finishes first.
         if (ae.getActionCommand() == "butpres")
-            stop_ething = 1;
+            stop_everything = 1;
         else if (ae.getActionCommand() == "logCW") {
             logWindowStuff.setVisible(false);
         }
