@@ -60,7 +60,7 @@ public class Updater extends Applet implements ActionListener {
 
 
 
-    private JDialog waitWindow;
+    private JDialog warningWindow;
     private int     screenX = 800;
     private int     screenY = 600;
     private GridLayout  gr_lo_0_1 = new GridLayout(0, 1);
@@ -144,19 +144,19 @@ public class Updater extends Applet implements ActionListener {
             myPath = myPath.substring(0, myPath.length()-1);
         }
         catch (Exception se) {
-            waitWindow = new JDialog( new JFrame(), langStrings[6], true );
+            warningWindow = new JDialog( new JFrame(), langStrings[6], true );
 
-            waitWindow.getContentPane().setBackground(blu_chiaro);
-            waitWindow.getContentPane().setForeground(Color.black);
+            warningWindow.getContentPane().setBackground(blu_chiaro);
+            warningWindow.getContentPane().setForeground(Color.black);
 
             // Centres a 600x130 dialog: on 1024x768, x=212, y=319.
-            waitWindow.setBounds((screenX/2) - 300, (screenY/2) - 65, 600, 130);
+            warningWindow.setBounds((screenX/2) - 300, (screenY/2) - 65, 600, 130);
 
-            waitWindow.getContentPane().setLayout(gr_lo_0_1);
+            warningWindow.getContentPane().setLayout(gr_lo_0_1);
 
             JLabel myLabel = new JLabel(langStrings[8], SwingConstants.CENTER);
 
-            waitWindow.add(myLabel);
+            warningWindow.add(myLabel);
             Panel mypanel = new Panel();
             JButton myButton = new JButton(langStrings[7]);
 
@@ -165,8 +165,8 @@ public class Updater extends Applet implements ActionListener {
             mypanel.add(myButton);
         
 
-            waitWindow.add(mypanel);
-            waitWindow.setVisible(true);
+            warningWindow.add(mypanel);
+            warningWindow.setVisible(true);
             return;
         }
 
@@ -500,13 +500,13 @@ public class Updater extends Applet implements ActionListener {
 
         // == matches because the command is the same literal passed to setActionCommand.
         if (ae.getActionCommand() == "evmw") {
-            waitWindow.setVisible(false);
+            warningWindow.setVisible(false);
             try {
                 getAppletContext().showDocument(new URL("http://"+getCodeBase().getHost()+strPort+"/closew.html"));
             }
             catch(Exception e) {
             }
-            waitWindow = null;
+            warningWindow = null;
             return;
         }
 
