@@ -52,8 +52,8 @@ public class Updater extends Applet implements ActionListener {
     public Updater mySelf = this;
 
     /**
-     * Caps the reply read at line 74; a 101st line throws inside that try, keeping the strings
-     * already stored.
+     * Caps the getlang.cgi reply read in start(); a 101st line throws inside that try, keeping
+     * the strings already stored.
      */
     public static final int MAX_LANG_STRINGS = 100;
     public    String[] langStrings  = new String[MAX_LANG_STRINGS];
@@ -259,7 +259,7 @@ public class Updater extends Applet implements ActionListener {
                         System.err.println("Error: "+e);
                     }
 
-                    // Repeated so the dots thread also ends when an exception skipped line 217.
+                    // Repeated so the dots thread also ends when an exception skipped the one above.
                     doPoints = 0;
 
                 }
