@@ -177,10 +177,10 @@ public class Updater extends Applet implements ActionListener {
         if (getParameter("BGCOLOR") != null) {
             // The first character is dropped as a prefix, e.g. "#FF8000" gives 0xFF8000; a non-hex
             // value throws out of start().
-            myBgColor = new Color(Integer.valueOf(getParameter("BGCOLOR").substring(1),16).intValue());
+            myBgColor = new Color(Integer.parseInt(getParameter("BGCOLOR").substring(1),16));
         }
         if (getParameter("FGCOLOR") != null) {
-            myFgColor = new Color(Integer.valueOf(getParameter("FGCOLOR").substring(1),16).intValue());
+            myFgColor = new Color(Integer.parseInt(getParameter("FGCOLOR").substring(1),16));
         }
         button.setEnabled(true);
         setBackground(myBgColor);
