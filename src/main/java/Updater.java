@@ -69,11 +69,9 @@ public class Updater extends Applet implements ActionListener {
 
     public void start() {
 
-        int sameport = -1;
-
         // getPort is -1 when the codebase names no port; then strPort stays empty, e.g. port 8080
         // gives ":8080".
-        sameport = getCodeBase().getPort();
+        int sameport = getCodeBase().getPort();
         if (sameport > 0) strPort = ":" + sameport;
         
         // Translate all static strings
@@ -106,10 +104,8 @@ public class Updater extends Applet implements ActionListener {
             langStringList += "|";
             pw.println(langStringList);
 	    pw.close();
-	    Charset cset;
             // Only this reply is decoded as UTF-8; the others use the platform default.
-            cset = Charset.forName("UTF-8");
-	    InputStreamReader in = new InputStreamReader(urlconn.getInputStream(),cset);
+	    InputStreamReader in = new InputStreamReader(urlconn.getInputStream(),Charset.forName("UTF-8"));
 	    BufferedReader reader = new BufferedReader(in);
 	    String line;
 	    int j=0;
